@@ -434,11 +434,6 @@ public final class Antrean {
                 // Removal is by notifId against the current stored queue, not by position in the
                 // snapshot.
                 keluarkan(ctx, laporan.optString("notifId"));
-                if (hasil == HasilKirim.TERKIRIM) {
-                    catatStatus(ctx, "Laporan terkirim: Rp" + laporan.optLong("nominal")
-                            + " dari " + namaAplikasi(laporan.optString("paket"))
-                            + " — server memproses pencocokan invoice");
-                }
             } else {
                 // Pengiriman tertunda: berhenti di sini, sisanya dicoba lagi nanti.
                 return;
@@ -473,7 +468,7 @@ public final class Antrean {
             body.put("namaPerangkat", Build.MANUFACTURER + " " + Build.MODEL);
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
 
-            koneksi = (HttpURLConnection) new URL(URL_LAPOR).openConnection();
+            koneksi = (HttpURLConnection) new URL(pref(ctx).getString("url_lapor", URL_LAPOR)).openConnection();
             koneksi.setRequestMethod("POST");
             // Connect waits up to 10 s and each read up to 15 s; a timeout throws and ends in the
             // catch as TUNDA.
@@ -505,7 +500,8 @@ public final class Antrean {
                 // Diterima (200): token sahih.
                 pref(ctx).edit().putBoolean("token_ditolak", false).apply();
                 // A missing "hasil" counts as "ok"; only "lunas" records a paid-invoice status and
-                // raises a local notification, and every 200 returns TERKIRIM either way.
+                // raises a local notification, any other records the sent status, and every 200
+                // returns TERKIRIM either way.
                 String hasil = new JSONObject(respon).optString("hasil", "ok");
                 if ("lunas".equals(hasil)) {
                     catatStatus(ctx, "Invoice LUNAS otomatis: Rp"
@@ -519,6 +515,10 @@ public final class Antrean {
                                 + namaAplikasi(laporan.optString("paket"))
                                 + " — pembayaran terkonfirmasi server.");
                     }
+                } else {
+                    catatStatus(ctx, "Laporan terkirim: Rp" + laporan.optLong("nominal")
+                            + " dari " + namaAplikasi(laporan.optString("paket"))
+                            + " — server memproses pencocokan invoice");
                 }
                 return HasilKirim.TERKIRIM;
             }
