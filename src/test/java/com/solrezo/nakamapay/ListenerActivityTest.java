@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -17,13 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenerActivityTest {
 
     @Test
     public void simpanMenulisSetelanDanMenampilkanStatus() throws Exception {
+        Antrean.pref(RuntimeEnvironment.getApplication()).edit().putBoolean("token_ditolak", true).apply();
         ListenerActivity hub = Robolectric.buildActivity(ListenerActivity.class).setup().get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(hub).getLastRequestedPermission().requestedPermissions[0]);
         Antrean.tambah(hub, new JSONObject().put("notifId", "n1").put("nominal", 1000));
 
         ((EditText) hub.findViewById(R.id.isian_token)).setText("token-123");
@@ -41,9 +47,14 @@ public class ListenerActivityTest {
         assertTrue(paket.contains("com.contoh.dua"));
         assertTrue(Antrean.listenerAktif(hub));
         assertFalse(Antrean.notifPembayaranAktif(hub));
-        assertTrue(((TextView) hub.findViewById(R.id.teks_status)).getText().toString()
-                .contains("Antrean HP: 1 laporan menunggu"));
+        String status = ((TextView) hub.findViewById(R.id.teks_status)).getText().toString();
+        assertTrue(status.startsWith("PERINGATAN: token ditolak"));
+        assertTrue(status.contains("Antrean HP: 1 laporan menunggu"));
         assertEquals(PenjagaService.class.getName(),
                 shadowOf(hub).getNextStartedService().getComponent().getClassName());
+
+        hub.findViewById(R.id.tombol_akses_notif).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                shadowOf(hub).getNextStartedActivity().getAction());
     }
 }
