@@ -47,31 +47,13 @@ public final class NotifLokal {
             if (nm == null) {
                 return;
             }
-            // Creating a channel whose id already exists does not make a second one, so doing this
-            // on every call is harmless.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel ch = new NotificationChannel(
-                        KANAL, "Pembayaran Terdeteksi", NotificationManager.IMPORTANCE_DEFAULT);
-                ch.setDescription("Notifikasi saat pembayaran QRIS terdeteksi dan saat invoice lunas otomatis");
-                nm.createNotificationChannel(ch);
-            }
-            Intent bukaHub = new Intent(ctx, ListenerActivity.class)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // The request code is the low 16 bits of the clock, 0 to 65535, so most calls get
-            // their own PendingIntent; FLAG_IMMUTABLE is required for PendingIntents from API 31.
-            PendingIntent pi = PendingIntent.getActivity(ctx,
-                    (int) (System.currentTimeMillis() & 0xFFFF), bukaHub,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? new Notification.Builder(ctx, KANAL)
-                    : new Notification.Builder(ctx);
-            Notification notif = b
+            Notification notif = siapkan(ctx, nm, KANAL, "Pembayaran Terdeteksi",
+                    NotificationManager.IMPORTANCE_DEFAULT,
+                    "Notifikasi saat pembayaran QRIS terdeteksi dan saat invoice lunas otomatis")
                     .setContentTitle(judul)
                     .setContentText(isi)
                     .setStyle(new Notification.BigTextStyle().bigText(isi))
-                    .setSmallIcon(R.drawable.ic_notif_bell)
                     .setAutoCancel(true)
-                    .setContentIntent(pi)
                     .build();
             // Incrementing the id under the class lock keeps two threads from posting under the
             // same id and overwriting each other.
@@ -80,5 +62,31 @@ public final class NotifLokal {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Makes sure the channel exists and returns a builder with the bell icon whose tap opens
+     * ListenerActivity; PenjagaService builds its ongoing notification on it too.
+     */
+    static Notification.Builder siapkan(Context ctx, NotificationManager nm, String kanal,
+            String namaKanal, int penting, String deskripsi) {
+        // Creating a channel whose id already exists does not make a second one, so doing this
+        // on every call is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel ch = new NotificationChannel(kanal, namaKanal, penting);
+            ch.setDescription(deskripsi);
+            nm.createNotificationChannel(ch);
+        }
+        Intent bukaHub = new Intent(ctx, ListenerActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The request code is the low 16 bits of the clock, 0 to 65535, so most calls get
+        // their own PendingIntent; FLAG_IMMUTABLE is required for PendingIntents from API 31.
+        PendingIntent pi = PendingIntent.getActivity(ctx,
+                (int) (System.currentTimeMillis() & 0xFFFF), bukaHub,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(ctx, kanal)
+                : new Notification.Builder(ctx);
+        return b.setSmallIcon(R.drawable.ic_notif_bell).setContentIntent(pi);
     }
 }

@@ -7,10 +7,7 @@
  */
 package com.solrezo.nakamapay;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -56,25 +53,12 @@ public class PenjagaService extends Service {
     public void onCreate() {
         super.onCreate();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch = new NotificationChannel(
-                    KANAL, "Penjaga Listener", NotificationManager.IMPORTANCE_LOW);
-            ch.setDescription("Notifikasi tetap selama listener pembayaran berjalan");
-            nm.createNotificationChannel(ch);
-        }
-        PendingIntent pi = PendingIntent.getActivity(this, 0,
-                new Intent(this, ListenerActivity.class).setFlags(
-                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(this, KANAL)
-                : new Notification.Builder(this);
-        startForeground(ID_NOTIF, b
+        startForeground(ID_NOTIF, NotifLokal.siapkan(this, nm, KANAL, "Penjaga Listener",
+                        NotificationManager.IMPORTANCE_LOW,
+                        "Notifikasi tetap selama listener pembayaran berjalan")
                 .setContentTitle("Listener pembayaran aktif")
                 .setContentText("Memantau notifikasi dan mengirim ulang antrean laporan")
-                .setSmallIcon(R.drawable.ic_notif_bell)
                 .setOngoing(true)
-                .setContentIntent(pi)
                 .build());
         handler.postDelayed(putaran, JEDA_MS);
     }
