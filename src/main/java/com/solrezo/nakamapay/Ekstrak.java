@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  */
 public final class Ekstrak {
 
-    // Contoh cocokan: "Rp15.000", "Rp 15.000", "Rp15.000,00", "Rp. 15,000"
+    // Contoh cocokan: "Rp15.000", "Rp 15.000", "Rp15.000,00", "Rp. 15,000", "Rp15,000.00"
     private static final Pattern POLA_RP =
             Pattern.compile("Rp\\.?\\s?([0-9][0-9.,]*)");
 
@@ -55,15 +55,16 @@ public final class Ekstrak {
         }
         Matcher m = POLA_RP.matcher(teks);
         while (m.find()) {
-            // Worked normalisation: "15.000,00" drops the trailing ",00" and then the dot to give
-            // 15000, while "15,000" has three digits after its comma, keeps them and becomes
-            // 15000. A value too large for long throws and the next match is tried.
+            // Worked normalisation: "15.000,00." drops the closing full stop, the trailing ",00"
+            // and then the dot to give 15000, "15,000.00" drops ".00" the same way, while "15,000"
+            // has three digits after its comma, keeps them and becomes 15000. A value too large
+            // for long throws and the next match is tried.
             String angka = m.group(1);
             if (angka == null) {
                 continue;
             }
-            // Normalkan ke angka murni: buang sen ",xx" lalu pemisah ribuan.
-            String n = angka.replaceAll(",[0-9]{2}$", "")
+            // Normalkan ke angka murni: buang tanda baca akhir, sen ",xx"/".xx", lalu pemisah ribuan.
+            String n = angka.replaceAll("[.,]+$", "").replaceAll("[.,][0-9]{2}$", "")
                     .replace(".", "").replace(",", "");
             if (n.isEmpty()) {
                 continue;

@@ -15,6 +15,8 @@ public class EkstrakTest {
         assertEquals(Long.valueOf(15000), Ekstrak.nominalPertama("Rp 15.000"));
         assertEquals(Long.valueOf(15000), Ekstrak.nominalPertama("Rp15.000,00"));
         assertEquals(Long.valueOf(15000), Ekstrak.nominalPertama("Rp. 15,000"));
+        assertEquals(Long.valueOf(15000), Ekstrak.nominalPertama("Masuk Rp15.000,00. Terima kasih"));
+        assertEquals(Long.valueOf(15000), Ekstrak.nominalPertama("Rp15,000.00"));
         assertNull(Ekstrak.nominalPertama("saldo 15.000"));
     }
 
