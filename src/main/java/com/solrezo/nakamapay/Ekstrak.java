@@ -91,14 +91,14 @@ public final class Ekstrak {
             return false;
         }
         // Root locale lowercasing keeps the substring checks independent of the device language.
-        String besar = teks.toLowerCase(Locale.ROOT);
+        String kecil = teks.toLowerCase(Locale.ROOT);
         for (String kata : KATA_KELUAR) {
-            if (besar.contains(kata)) {
+            if (kecil.contains(kata)) {
                 return false;
             }
         }
         for (String kata : KATA_DITERIMA) {
-            if (besar.contains(kata)) {
+            if (kecil.contains(kata)) {
                 return true;
             }
         }
