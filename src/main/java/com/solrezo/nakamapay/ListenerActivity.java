@@ -65,7 +65,7 @@ public class ListenerActivity extends Activity {
         findViewById(R.id.tombol_akses_notif).setOnClickListener(v ->
                 startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
         // Izin notifikasi diminta sekali di sini; NotifLokal hanya memeriksa, tidak memaksa.
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -37,7 +37,7 @@ public final class NotifLokal {
         try {
             // The runtime permission check applies only from API 33; earlier versions post without
             // asking.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 return; // belum diizinkan user — diam, tidak dipaksa
